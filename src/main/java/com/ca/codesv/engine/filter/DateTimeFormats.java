@@ -6,7 +6,7 @@ package com.ca.codesv.engine.filter;
  */
 public enum DateTimeFormats {
 
-    ISO_DEFAULT("yyyy-MM-dd'T'HH:mm:ss.sssX"),
+    ISO_DEFAULT("yyyy-MM-dd'T'HH:mm:ss.SSSX"),
 
     /*
      * Date-time formats mirroring Java 8

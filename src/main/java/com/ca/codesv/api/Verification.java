@@ -1,0 +1,10 @@
+package com.ca.codesv.api;
+
+import org.hamcrest.Matcher;
+
+public interface Verification {
+
+    int observedInvocationCount();
+
+    Matcher<Integer> expectedInvocationsMatcher();
+}

@@ -1,0 +1,8 @@
+package com.ca.codesv.sdk;
+
+public interface Interceptor {
+
+    void startInterception(ClientRequestHandler handler);
+
+    void stopInterception();
+}

@@ -1,0 +1,8 @@
+package com.ca.codesv.sdk;
+
+public interface RawResponse {
+
+    long getDelay();
+
+    void setDelay(long delay);
+}

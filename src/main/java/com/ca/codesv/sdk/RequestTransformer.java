@@ -1,0 +1,6 @@
+package com.ca.codesv.sdk;
+
+public interface RequestTransformer {
+
+    Request transform(RawRequest rawRequest);
+}

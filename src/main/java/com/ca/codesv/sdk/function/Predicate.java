@@ -1,0 +1,6 @@
+package com.ca.codesv.sdk.function;
+
+public interface Predicate<T> {
+
+    boolean test(T input);
+}
