@@ -86,8 +86,7 @@ public class Response {
      * Copies this response with the given metadata in place of its own.
      */
     public Response createCopyWithMeta(ListMultimap<String, String> metaData) {
-        Response copy = new Response(body.clone(), charset,
-                ArrayListMultimap.create(metaData));
+        Response copy = new Response(body.clone(), charset, ArrayListMultimap.create(metaData));
         copy.delay = delay;
         copy.binary = binary;
         copy.magicStringsEnabled = magicStringsEnabled;
