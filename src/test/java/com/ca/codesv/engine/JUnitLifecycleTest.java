@@ -51,6 +51,7 @@ class JUnitLifecycleTest {
         AssertionFailedError failure = assertThrows(AssertionFailedError.class, () -> lifecycle.run(testCalling(0)));
         assertEquals("Matching failed! Description: is <1> was <0>", failure.getMessage());
         assertNull(StaticApiProvider.getInstance().getApiInstance());
+        assertTrue(protocol.call(conn, new MemoryRequest("a")).isNotVirtualized());
     }
 
     @Test

@@ -43,14 +43,17 @@ public class VirtualServerRule extends ExternalResource implements VirtualServic
 
   @Override
   protected void after() {
-    // A failed verification throws before stop and resetAll run, but finally still clears the
-    // static API instance.
+    // A failed verification still stops and resets the server, and finally clears the static API
+    // instance.
     try {
-      verify();
-      logger.debug("Stopping virtual server");
-      virtualServer.stop();
-      logger.debug("Resetting virtual server");
-      virtualServer.resetAll();
+      try {
+        verify();
+      } finally {
+        logger.debug("Stopping virtual server");
+        virtualServer.stop();
+        logger.debug("Resetting virtual server");
+        virtualServer.resetAll();
+      }
     } finally {
       StaticApiProvider.getInstance().cleanApiInstance();
     }

@@ -67,14 +67,17 @@ public class VirtualServerResolver implements AfterEachCallback, BeforeEachCallb
 
   @Override
   public void afterEach(ExtensionContext extensionContext) throws Exception {
-    // Verification runs before stop. If it throws, stop and resetAll are skipped, yet the static
-    // API instance is still cleared.
+    // Verification runs before stop. If it throws, stop and resetAll still run, and the static API
+    // instance is cleared.
     try {
-      verify();
-      logger.debug("Stopping virtual server");
-      virtualServer.stop();
-      logger.debug("Resetting virtual server");
-      virtualServer.resetAll();
+      try {
+        verify();
+      } finally {
+        logger.debug("Stopping virtual server");
+        virtualServer.stop();
+        logger.debug("Resetting virtual server");
+        virtualServer.resetAll();
+      }
     } finally {
       StaticApiProvider.getInstance().cleanApiInstance();
     }
