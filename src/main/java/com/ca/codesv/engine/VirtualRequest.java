@@ -85,7 +85,7 @@ class VirtualRequest implements Verification {
     }
 
     public String getRequestDescription() {
-        return requestMatcher.toString();
+        return getRequestMatcher().toString();
     }
 
     @Override
@@ -101,6 +101,6 @@ class VirtualRequest implements Verification {
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(new Object[] {requestMatcher, requestParser, invocationCountMatcher, invocationCount.get()});
+        return Arrays.hashCode(new Object[] {requestMatcher, requestParser, invocationCountMatcher});
     }
 }

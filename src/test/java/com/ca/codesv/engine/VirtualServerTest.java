@@ -137,6 +137,12 @@ class VirtualServerTest {
         server.resetAll();
         assertTrue(server.getVerifications().isEmpty());
         assertTrue(send("a").isNotVirtualized());
+
+        VirtualRequest anyRequest = new VirtualRequest(null);
+        int hash = anyRequest.hashCode();
+        anyRequest.trackInvocation();
+        assertEquals(hash, anyRequest.hashCode());
+        assertEquals("a non-null Request", anyRequest.getRequestDescription());
     }
 
     @Test
