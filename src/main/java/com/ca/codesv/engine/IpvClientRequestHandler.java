@@ -157,7 +157,7 @@ class IpvClientRequestHandler implements ClientRequestHandler {
         // is null when none was stored and is still passed to every filter.
         ResponseTransformer protocolTransformer = protocol.getResponseTransformer();
         //First lookup copyRequest
-        Request request = (Request) navigator.getCopyRequests().
+        Request request = navigator.getCopyRequests().
                 remove(protocol.getRequestTransformer().transform(rawRequest));
         //Setting the initial set of processed responses to be vtxn responses
         List<Response> processedResponses = new ArrayList<Response>();

@@ -81,7 +81,7 @@ class VirtualRequest implements Verification {
     public Matcher<Request> getRequestMatcher() {
         // A null constructor matcher becomes the identity matcher here, while
         // getConstructorRequestMatcher still returns the raw null.
-        return requestMatcher != null ? requestMatcher : (Matcher) IdentityMatcher.identity();
+        return requestMatcher != null ? requestMatcher : IdentityMatcher.identity();
     }
 
     public String getRequestDescription() {
