@@ -74,7 +74,7 @@ class VirtualService {
          * Many readers may hold the lock together. writeAction excludes all readers and other
          * writers.
          */
-        void readAction(com.ca.codesv.sdk.function.Consumer<VirtualService> vsAction) {
+        void readAction(Consumer<VirtualService> vsAction) {
             vsLock.readLock().lock();
             try {
                 vsAction.accept(vs);
@@ -83,7 +83,7 @@ class VirtualService {
             }
         }
 
-        void writeAction(com.ca.codesv.sdk.function.Consumer<VirtualService> vsAction) {
+        void writeAction(Consumer<VirtualService> vsAction) {
             vsLock.writeLock().lock();
             try {
                 vsAction.accept(vs);
