@@ -15,11 +15,11 @@ public class LiveRequestVerifier implements VirtualTransactionStoreDelegate {
 
     @Override
     public void addVirtualTransaction(VirtualTransaction virtualTransaction) throws AssertionError {
-        int matchedTransactionsCount = liveRequestTracker.getMatchedRequestsCount(virtualTransaction);
-        boolean requestMatches = virtualTransaction.getRequest().expectedInvocationsMatcher().matches(matchedTransactionsCount);
+        int matchedRequestsCount = liveRequestTracker.getMatchedRequestsCount(virtualTransaction);
+        boolean requestMatches = virtualTransaction.getRequest().expectedInvocationsMatcher().matches(matchedRequestsCount);
         // First assert if expectInvocations didn't match and matchedCount was zero, then error is "no matching requests found"
         // Second assert if expectInvocations didn't match but matchedCount was non-zero, then error "no. of invocations didn't match"
-        if (matchedTransactionsCount == 0 && !requestMatches) {
+        if (matchedRequestsCount == 0 && !requestMatches) {
             throw new AssertionError("No matching requests found.");
         } else if (!requestMatches) {
             throw new AssertionError("Invocation count did not match for matching request.");
